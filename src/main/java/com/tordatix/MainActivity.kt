@@ -10,9 +10,9 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Bundle
 
-import androidx.exifinterface.media.a_2
+import androidx.exifinterface.media.ExifInterface
 
-import io.flutter.embedding.android.g_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 import java.io.File
@@ -21,50 +21,55 @@ import java.io.IOException
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
-import jb.d_2
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
-import rd.a0_2
-import rd.b0_2
-import rd.c_2
-import rd.e_2
-import rd.f_2
-import rd.w_2
-import rd.x_2
-import rd.z_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 
 import setup.EngineSetup
 
-import u9.i_2
-import u9.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import utils.PlatformUtils
 import utils.SecureStorage
 
-class MainActivity: g_2() {
+class MainActivity: FlutterActivity() {
     // Handlers declaration
 
     // Handler for "com.tordatix.plugins.referral_security" channel
-    private val referralSecurityHandler = j_2.c_2 { call, result ->
+    private val referralSecurityHandler = MethodChannel.MethodCallHandler { call, result ->
         handleSecureStorage(this, call, result)
     }
 
     // Handler for "com.tordatix.plugins.image_processing" channel
-    private val imageProcessingHandler = j_2.c_2 { call, result ->
+    private val imageProcessingHandler = MethodChannel.MethodCallHandler { call, result ->
         handleImageProcessing(call, result)
     }
 
     // Handler for "com.tordatix.plugins.content_cache" channel
-    private val contentCacheHandler = j_2.c_2 { call, result ->
+    private val contentCacheHandler = MethodChannel.MethodCallHandler { call, result ->
         handleContentCache(this, call, result)
     }
 
     // Handler for "com.tordatix.plugins.api_executor" channel
-    private val apiExecutorHandler = j_2.c_2 { call, result ->
+    private val apiExecutorHandler = MethodChannel.MethodCallHandler { call, result ->
         handlePostJson(this, call, result)
     }
 
     // Handler for "com.tordatix.plugins.analytics_id" channel
-    private val analyticsIdHandler = j_2.c_2 { call, result ->
+    private val analyticsIdHandler = MethodChannel.MethodCallHandler { call, result ->
         handleAnalyticsId(this, call, result)
     }
 
@@ -72,9 +77,9 @@ class MainActivity: g_2() {
      * Assigned in onCreate. The handlers read it through context, and a lateinit read before
      * assignment throws.
      */
-    private lateinit var client: x_2
+    private lateinit var client: OkHttpClient
 
-    override fun q(flutterEngine: io.flutter.embedding.engine.a_2) {
+    override fun configureFlutterEngine(flutterEngine: io.flutter.embedding.engine.FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         EngineSetup.configure(flutterEngine)
 
@@ -90,7 +95,7 @@ class MainActivity: g_2() {
         // Register one method channel per entry of the handlers map
         PlatformUtils.registerChannels(
             handlers,
-            flutterEngine.j().k()
+            flutterEngine.dartExecutor.binaryMessenger
         )
     }
 
@@ -102,54 +107,54 @@ class MainActivity: g_2() {
         window.statusBarColor = Color.TRANSPARENT
 
         // 10 MB
-        client = x_2.a_2()
-            .b(c_2(this.applicationContext.cacheDir, 10L * 1024L * 1024L))
-            .a()
+        client = OkHttpClient.Builder()
+            .cache(Cache(this.applicationContext.cacheDir, 10L * 1024L * 1024L))
+            .build()
     }
 
 
 
     companion object {
-        private fun handleSecureStorage(context: MainActivity, call: i_2, result: j_2.d_2) {
-            when (call.a) {
+        private fun handleSecureStorage(context: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
                 "getSecureDirectory" -> {
-                    result.a(SecureStorage.getSecureDirectory(context))
+                    result.success(SecureStorage.getSecureDirectory(context))
                 }
                 "isDeviceAuthenticationEnabled" -> {
-                    result.a(SecureStorage.isDeviceAuthenticationEnabled(context))
+                    result.success(SecureStorage.isDeviceAuthenticationEnabled(context))
                 }
                 "saveToEncryptedFile" -> {
                     // The arguments must be a map whose "file" and "contents" entries are strings.
                     // A missing entry makes the cast throw.
-                    val data = call.b as Map<*, *>
+                    val data = call.arguments as Map<*, *>
                     val file = data["file"] as String
                     val contents = data["contents"] as String
 
                     SecureStorage.saveToEncryptedFile(file, contents)
-                    result.a(null)
+                    result.success(null)
                 }
                 "loadFromEncryptedFile" -> {
                     // "file" must be present as a string, or the cast throws before anything is
                     // loaded.
-                    val data = call.b as Map<*, *>
+                    val data = call.arguments as Map<*, *>
                     val file = data["file"] as String
 
-                    result.a(SecureStorage.loadFromEncryptedFile(file))
+                    result.success(SecureStorage.loadFromEncryptedFile(file))
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
 
         // Rotates the image by its EXIF orientation, scales it to a fixed width,
         // turns it grayscale and overwrites the file as JPEG
-        private fun handleImageProcessing(call: i_2, result: j_2.d_2) {
-            when (call.a) {
+        private fun handleImageProcessing(call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
                 "processImage" -> {
-                    val imagePath = call.b as String
+                    val imagePath = call.arguments as String
 
                     val imageFile = BitmapFactory.decodeFile(imagePath)
-                    val imageExif = a_2(imagePath)
-                    val methodOfRotate = imageExif.e(
+                    val imageExif = ExifInterface(imagePath)
+                    val methodOfRotate = imageExif.getAttributeInt(
                         "Orientation",
                         0
                     )
@@ -199,9 +204,9 @@ class MainActivity: g_2() {
                         fileOutputStream.flush()
                         fileOutputStream.close()
 
-                        result.a(true)
+                        result.success(true)
                     } catch (e: IOException) {
-                        result.a(false)
+                        result.success(false)
                     }
 
                     // Both bitmaps are recycled after the reply, whether the write succeeded or
@@ -209,155 +214,159 @@ class MainActivity: g_2() {
                     newBitmap.recycle()
                     rotatedFile.recycle()
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
 
-        private fun handleContentCache(context: MainActivity, call: i_2, result: j_2.d_2) {
-            when (call.a) {
+        private fun handleContentCache(context: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
                 "prefetchContent" -> {
-                    val urls = call.b as List<*>
+                    val urls = call.arguments as List<*>
                     // Every element must be a String or the cast throws partway through, after the
                     // earlier requests were already issued.
                     urls.forEach  { url ->
-                        context.client.v(
-                            z_2.a_2()
-                                .m(url as String)
-                                .a()
+                        context.client.newCall(
+                            Request.Builder()
+                                .url(url as String)
+                                .build()
                         )
-                            .j0(object : f_2 {
-                                override fun a(call: e_2, e: IOException) {}
+                            .enqueue(object : Callback {
+                                override fun onFailure(call: Call, e: IOException) {}
 
-                                override fun b(call: e_2, response: b0_2) {}
+                                // The body is read to its end, which stores it in the cache, and
+                                // closed.
+                                override fun onResponse(call: Call, response: Response) {
+                                    response.body?.bytes()
+                                }
                             })
                     }
 
                     // This reply goes out once each request has been handed to the client. Both
                     // callbacks ignore their outcome, so no failure ever reaches the caller.
-                    result.a("prefetch complete")
+                    result.success("prefetch complete")
                 }
                 "getContent" -> {
-                    val party = call.b as Map<*, *>
+                    val party = call.arguments as Map<*, *>
                     val url = party["url"] as String
                     // Both "url" and "staleContentIsAcceptable" are required. A missing or
                     // mistyped value makes its cast throw.
                     val staleContentIsAcceptable = party["staleContentIsAcceptable"] as Boolean
 
-                    val requestBuilder = z_2.a_2().m(url)
+                    val requestBuilder = Request.Builder().url(url)
                     // The directive built with 365 days is attached only when the caller accepts
                     // stale content. Otherwise the request goes out without it.
                     if (staleContentIsAcceptable) {
-                        val cc = rd.d_2.a_2()
-                            .c(365, TimeUnit.DAYS)
-                            .a()
-                        requestBuilder.b(cc)
+                        val cc = CacheControl.Builder()
+                            .maxStale(365, TimeUnit.DAYS)
+                            .build()
+                        requestBuilder.cacheControl(cc)
                     }
 
-                    context.client.v(requestBuilder.a())
-                        .j0(object : f_2 {
-                            override fun a(call: e_2, e: IOException) {
+                    context.client.newCall(requestBuilder.build())
+                        .enqueue(object : Callback {
+                            override fun onFailure(call: Call, e: IOException) {
                                 val stackTrace = PlatformUtils.getStackTrace(e)
                                 // These callbacks arrive off the main thread, and Flutter method
                                 // results must be sent on the platform thread, so every reply is
                                 // posted through runOnUiThread.
                                 context.runOnUiThread {
-                                    result.b("io", "network error downloading $url", stackTrace)
+                                    result.error("io", "network error downloading $url", stackTrace)
                                 }
                             }
 
-                            override fun b(call: e_2, response: b0_2) {
-                                if (response.K()) {
-                                    val body = response.c()
+                            override fun onResponse(call: Call, response: Response) {
+                                if (response.isSuccessful) {
+                                    val body = response.body
                                     if (body == null) {
                                         context.runOnUiThread {
-                                            result.b("http", "no content for $url", null)
+                                            result.error("http", "no content for $url", null)
                                         }
                                     } else {
                                         // The body is read completely, then closed before the
                                         // reply is posted.
-                                        val content = body.l()
+                                        val content = body.string()
                                         body.close()
                                         context.runOnUiThread {
-                                            result.a(content)
+                                            result.success(content)
                                         }
                                     }
                                 } else {
                                     context.runOnUiThread {
-                                        result.b("http", "received ${response.l()} for $url", null)
+                                        result.error("http", "received ${response.code} for $url", null)
                                     }
                                 }
                             }
                         })
                 }
                 "evictCache" -> {
-                    // When d() returns null there is nothing to evict, and the caller still gets a
+                    // When cache returns null there is nothing to evict, and the caller still gets a
                     // null reply.
-                    context.client.d()?.f()
-                    result.a(null)
+                    context.client.cache?.evictAll()
+                    result.success(null)
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
 
-        private fun handlePostJson(context: MainActivity, call: i_2, result: j_2.d_2) {
-            when (call.a) {
+        private fun handlePostJson(context: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
                 "postJSON" -> {
-                    val args = call.b as Map<*, *>
+                    val args = call.arguments as Map<*, *>
                     val url = args["url"] as String
                     val jsonData = args["body"] as String
 
-                    val json = w_2.e.a("application/json")
-                    val requestBody = a0_2.a.a(jsonData, json)
-                    val request = z_2.a_2()
-                        .m(url)
-                        .g(requestBody)
-                        .a()
+                    val json = "application/json".toMediaType()
+                    val requestBody = jsonData.toRequestBody(json)
+                    val request = Request.Builder()
+                        .url(url)
+                        .post(requestBody)
+                        .build()
 
-                    context.client.v(request)
-                        .j0(object : f_2 {
-                            override fun a(call: e_2, e: IOException) {
+                    context.client.newCall(request)
+                        .enqueue(object : Callback {
+                            override fun onFailure(call: Call, e: IOException) {
                                 val stackTrace = PlatformUtils.getStackTrace(e)
                                 context.runOnUiThread {
-                                    result.b("io", "network error with API POST request to $url", stackTrace)
+                                    result.error("io", "network error with API POST request to $url", stackTrace)
                                 }
                             }
 
-                            override fun b(call: e_2, response: b0_2) {
-                                if (response.K()) {
+                            override fun onResponse(call: Call, response: Response) {
+                                if (response.isSuccessful) {
                                     // The body is read into the map before it is closed, so the
                                     // reply carries its text. A missing body yields null under
                                     // responseBody.
                                     val values = hashMapOf(
-                                        "statusCode" to response.l(),
-                                        "responseBody" to response.c()?.l(),
+                                        "statusCode" to response.code,
+                                        "responseBody" to response.body?.string(),
                                     )
-                                    response.c()?.close()
+                                    response.body?.close()
                                     context.runOnUiThread {
-                                        result.a(values)
+                                        result.success(values)
                                     }
                                 } else {
                                     context.runOnUiThread {
-                                        result.b("http", "received ${response.l()} for POST $url", null)
+                                        result.error("http", "received ${response.code} for POST $url", null)
                                     }
                                 }
                             }
                         })
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
 
-        private fun handleAnalyticsId(context: MainActivity, call: i_2, result: j_2.d_2) {
-            when (call.a) {
-                "getAnalyticsId" -> d_2.i(Callable { getAnalyticsId(context) })
-                    .r(zb.a_2.b())
-                    .k(lb.a_2.b())
-                    .o { result.a(it) }
+        private fun handleAnalyticsId(context: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            when (call.method) {
+                "getAnalyticsId" -> Single.fromCallable(Callable { getAnalyticsId(context) })
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { result.success(it) }
             }
         }
 
         private fun getAnalyticsId(context: MainActivity): String {
-            return h4.a_2.a(context).a()
+            return AdvertisingIdClient.getAdvertisingIdInfo(context).id
         }
     }
 }

@@ -8,15 +8,15 @@ import android.os.Bundle
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 
-import c4.c_2
-import c4.j_2
-import c4.m_2
+import com.google.android.exoplayer2.upstream.AssetDataSource
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
 
-import j2.e2_2
-import j2.i1_2
-import j2.v1_2
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 
-import l3.h0_2
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 
 class SplashAnimationActivity: Activity() {
 
@@ -53,15 +53,15 @@ class SplashAnimationActivity: Activity() {
 
         surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                val player = e2_2.b_2(this@SplashAnimationActivity).x()
-                player.t(surfaceView)
+                val player = SimpleExoPlayer.Builder(this@SplashAnimationActivity).build()
+                player.setVideoSurfaceView(surfaceView)
 
                 val mediaSource = createMediaSource()
-                player.x(true)
-                player.a(mediaSource)
-                player.d()
+                player.setPlayWhenReady(true)
+                player.setMediaSource(mediaSource)
+                player.prepare()
 
-                player.F(object: v1_2.e_2 {
+                player.addListener(object: Player.Listener {
                     override fun onPlaybackStateChanged(pbs: Int) {
                         // 4: playback has ended
                         if(pbs == 4) {
@@ -75,19 +75,19 @@ class SplashAnimationActivity: Activity() {
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {}
 
-            private fun createMediaSource() : h0_2 {
+            private fun createMediaSource() : ProgressiveMediaSource {
                 val uri = Uri.parse("asset:///tordatix.mp4")
                 // Every source this factory makes is opened on the same asset URI before it is
                 // returned.
-                val dataSourceFactory = j_2.a_2 {
-                    val dataSpec = m_2(uri)
-                    val assetDataSource = c_2(this@SplashAnimationActivity)
+                val dataSourceFactory = DataSource.Factory {
+                    val dataSpec = DataSpec(uri)
+                    val assetDataSource = AssetDataSource(this@SplashAnimationActivity)
                     assetDataSource.open(dataSpec)
 
-                    return@a_2 assetDataSource
+                    return@Factory assetDataSource
                 }
 
-                return h0_2.b_2(dataSourceFactory).c(i1_2.b(uri))
+                return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
             }
         })
     }

@@ -2,7 +2,9 @@ package secure.storage
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import fe.m_2
+import okio.buffer
+import okio.sink
+import okio.source
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.security.KeyStore
@@ -89,11 +91,11 @@ object SecureStore {
      */
     fun encryptFile(alias: String, file: String, contents: String) {
         val (encrypted, initializationVector) = encrypt(alias, contents)
-        m_2.c(m_2.i(File(file), false, 1, null)).apply {
+        File(file).sink().buffer().apply {
             // The write order here must mirror the read order in decryptFile.
-            L0(initializationVector.size.toLong())
-            s0(initializationVector)
-            s0(encrypted)
+            writeLong(initializationVector.size.toLong())
+            write(initializationVector)
+            write(encrypted)
             flush()
         }
     }
@@ -104,10 +106,10 @@ object SecureStore {
      * @param file the file
      */
     fun decryptFile(alias: String, file: String): String {
-        val input = m_2.d(m_2.j(File(file)))
+        val input = File(file).source().buffer()
         // Reads fields in the same order encryptFile wrote them.
-        val initializationVector = input.p0(input.readLong())
-        val encrypted = input.B()
+        val initializationVector = input.readByteArray(input.readLong())
+        val encrypted = input.readByteArray()
         return decrypt(alias, initializationVector, encrypted)
     }
 

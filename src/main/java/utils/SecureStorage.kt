@@ -1,30 +1,31 @@
-package secure.storage
+package utils
 
 import android.app.KeyguardManager
 import android.content.Context
 import java.io.File
+import secure.storage.SecureStore
 
-object ReferralStore {
+object SecureStorage {
 
     /**
      * Returns the path whether or not mkdirs created anything.
      */
-    fun getReferralsDirectory(context: Context): String = File(context.filesDir, "referrals").apply {
+    fun getSecureDirectory(context: Context): String = File(context.filesDir, "referrals").apply {
         mkdirs()
     }.path
 
     /**
      * True when a PIN, pattern or password is set.
      */
-    fun isDeviceSecure2(context: Context): Boolean = (context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure
+    fun isDeviceAuthenticationEnabled(context: Context): Boolean = (context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure
     /**
      * Reading and writing share the alias "referral". Files written under one alias cannot be read
      * with another.
      */
-    fun readReferral(file: String) =
+    fun loadFromEncryptedFile(file: String) =
         SecureStore.decryptFile("referral", file)
 
-    fun writeReferral(file: String, contents: String) {
+    fun saveToEncryptedFile(file: String, contents: String) {
         SecureStore.encryptFile("referral", file, contents)
     }
 }

@@ -1,0 +1,18 @@
+// Stand-in for Flutter's method channel, which no registry here serves.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+}
+
+class MethodCall(val method: String, val arguments: Any?)
