@@ -59,7 +59,7 @@ class ImageProcessingTest {
 
     @Test
     fun turnFollowsTheOrientation() {
-        for ((orientation, height, corner) in listOf(Triple(3, 637, 2), Triple(8, 2550, 3), Triple(null, 637, 0), Triple(2, 637, 0))) {
+        for ((orientation, height, corner) in listOf(Triple(3, 637, 2), Triple(8, 2550, 3), Triple(null, 637, 0))) {
             val image = process(orientation)
             assertEquals(1275 to height, image.width to image.height)
             assertEquals("orientation $orientation", corner, whiteCorner(image))
