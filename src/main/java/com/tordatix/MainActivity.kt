@@ -153,6 +153,11 @@ class MainActivity: FlutterActivity() {
                     val imagePath = call.arguments as String
 
                     val imageFile = BitmapFactory.decodeFile(imagePath)
+                    // A missing or undecodable file decodes to null and is reported as false.
+                    if (imageFile == null) {
+                        result.success(false)
+                        return
+                    }
                     val imageExif = ExifInterface(imagePath)
                     val methodOfRotate = imageExif.getAttributeInt(
                         "Orientation",
@@ -291,6 +296,7 @@ class MainActivity: FlutterActivity() {
                                         }
                                     }
                                 } else {
+                                    response.close()
                                     context.runOnUiThread {
                                         result.error("http", "received ${response.code} for $url", null)
                                     }
@@ -345,6 +351,7 @@ class MainActivity: FlutterActivity() {
                                         result.success(values)
                                     }
                                 } else {
+                                    response.close()
                                     context.runOnUiThread {
                                         result.error("http", "received ${response.code} for POST $url", null)
                                     }
@@ -361,7 +368,7 @@ class MainActivity: FlutterActivity() {
                 "getAnalyticsId" -> Single.fromCallable(Callable { getAnalyticsId(context) })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { result.success(it) }
+                    .subscribe({ result.success(it) }, { result.error("analytics_id", it.toString(), null) })
             }
         }
 

@@ -10,7 +10,6 @@ import android.view.SurfaceView
 
 import com.google.android.exoplayer2.upstream.AssetDataSource
 import com.google.android.exoplayer2.upstream.DataSource
-import com.google.android.exoplayer2.upstream.DataSpec
 
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -52,8 +51,11 @@ class SplashAnimationActivity: Activity() {
         surfaceView.holder.setFormat(PixelFormat.TRANSPARENT)
 
         surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
+            private var player: SimpleExoPlayer? = null
+
             override fun surfaceCreated(holder: SurfaceHolder) {
                 val player = SimpleExoPlayer.Builder(this@SplashAnimationActivity).build()
+                this.player = player
                 player.setVideoSurfaceView(surfaceView)
 
                 val mediaSource = createMediaSource()
@@ -65,6 +67,7 @@ class SplashAnimationActivity: Activity() {
                     override fun onPlaybackStateChanged(pbs: Int) {
                         // 4: playback has ended
                         if(pbs == 4) {
+                            releasePlayer()
                             openMainActivity()
                         }
                     }
@@ -73,16 +76,21 @@ class SplashAnimationActivity: Activity() {
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int) {}
 
-            override fun surfaceDestroyed(holder: SurfaceHolder) {}
+            // A new player is made when the surface is created again.
+            override fun surfaceDestroyed(holder: SurfaceHolder) {
+                releasePlayer()
+            }
+
+            private fun releasePlayer() {
+                player?.release()
+                player = null
+            }
 
             private fun createMediaSource() : ProgressiveMediaSource {
                 val uri = Uri.parse("asset:///tordatix.mp4")
-                // Every source this factory makes is opened on the same asset URI before it is
-                // returned.
+                // The player opens each source this factory makes itself.
                 val dataSourceFactory = DataSource.Factory {
-                    val dataSpec = DataSpec(uri)
                     val assetDataSource = AssetDataSource(this@SplashAnimationActivity)
-                    assetDataSource.open(dataSpec)
 
                     return@Factory assetDataSource
                 }

@@ -97,6 +97,7 @@ object SecureStore {
             write(initializationVector)
             write(encrypted)
             flush()
+            close()
         }
     }
 
@@ -106,11 +107,12 @@ object SecureStore {
      * @param file the file
      */
     fun decryptFile(alias: String, file: String): String {
-        val input = File(file).source().buffer()
-        // Reads fields in the same order encryptFile wrote them.
-        val initializationVector = input.readByteArray(input.readLong())
-        val encrypted = input.readByteArray()
-        return decrypt(alias, initializationVector, encrypted)
+        File(file).source().buffer().use { input ->
+            // Reads fields in the same order encryptFile wrote them.
+            val initializationVector = input.readByteArray(input.readLong())
+            val encrypted = input.readByteArray()
+            return decrypt(alias, initializationVector, encrypted)
+        }
     }
 
     fun decrypt(alias: String, initializationVector: ByteArray, encrypted: ByteArray): String {

@@ -68,7 +68,7 @@ class ImageProcessingTest {
 
     @Test
     fun noImageAndOtherMethods() {
-        assertEquals("error", send(main, "com.tordatix.plugins.image_processing", "processImage", "/no/such.jpg")!!.code)
+        assertEquals(Answer(false), send(main, "com.tordatix.plugins.image_processing", "processImage", "/no/such.jpg"))
         assertEquals(Answer.NOT_IMPLEMENTED, send(main, "com.tordatix.plugins.image_processing", "cropImage")!!.code)
     }
 }

@@ -8,6 +8,8 @@ import host.runLooperUntil
 import host.send
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,5 +54,16 @@ class MainActivityTest {
 
         assertEquals(expected, answer)
         assertTrue(answeredOnMain)
+    }
+
+    @Test
+    fun failedAnalyticsIdLookupIsAnsweredWithAnError() {
+        // On the main thread the ad-id client refuses the lookup, as one without its services would fail.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            assertEquals("analytics_id", send(main, plugins + "analytics_id", "getAnalyticsId")!!.code)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 }
