@@ -64,9 +64,8 @@ class SplashAnimationActivity: Activity() {
                 player.prepare()
 
                 player.addListener(object: Player.Listener {
-                    override fun onPlaybackStateChanged(pbs: Int) {
-                        // 4: playback has ended
-                        if(pbs == 4) {
+                    override fun onPlaybackStateChanged(playbackState: Int) {
+                        if(playbackState == Player.STATE_ENDED) {
                             releasePlayer()
                             openMainActivity()
                         }
@@ -90,9 +89,7 @@ class SplashAnimationActivity: Activity() {
                 val uri = Uri.parse("asset:///tordatix.mp4")
                 // The player opens each source this factory makes itself.
                 val dataSourceFactory = DataSource.Factory {
-                    val assetDataSource = AssetDataSource(this@SplashAnimationActivity)
-
-                    return@Factory assetDataSource
+                    AssetDataSource(this@SplashAnimationActivity)
                 }
 
                 return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
