@@ -134,9 +134,7 @@ class CipherStream(
                     throw IOException(e)
                 }
             } catch (e: IllegalBlockSizeException) {
-                // The cast to Any is needed because the two exception types are unrelated, and
-                // Kotlin rejects a direct is check.
-                if ((e as Any) is AEADBadTagException) {
+                if (e is AEADBadTagException) {
                     throw IOException(e)
                 }
             }
