@@ -22,8 +22,8 @@ object PlatformUtils {
     /**
      * One MethodChannel is built per entry, in the map's iteration order.
      */
-    fun registerChannels(handlers: Map<String, MethodChannel.MethodCallHandler>, messenger: BinaryMessenger) = handlers.forEach {(topic, payload) ->
-        MethodChannel(messenger, topic).setMethodCallHandler(payload)
+    fun registerChannels(handlers: Map<String, MethodChannel.MethodCallHandler>, messenger: BinaryMessenger) = handlers.forEach {(channelName, handler) ->
+        MethodChannel(messenger, channelName).setMethodCallHandler(handler)
     }
 
     fun rotateBitmap(bitmap: Bitmap, degrees: Float): Bitmap {
