@@ -152,30 +152,30 @@ class MainActivity: FlutterActivity() {
                 "processImage" -> {
                     val imagePath = call.arguments as String
 
-                    val imageFile = BitmapFactory.decodeFile(imagePath)
+                    val imageBitmap = BitmapFactory.decodeFile(imagePath)
                     // A missing or undecodable file decodes to null and is reported as false.
-                    if (imageFile == null) {
+                    if (imageBitmap == null) {
                         result.success(false)
                         return
                     }
                     val imageExif = ExifInterface(imagePath)
-                    val methodOfRotate = imageExif.getAttributeInt(
-                        "Orientation",
-                        0
+                    val orientation = imageExif.getAttributeInt(
+                        ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_UNDEFINED
                     )
-                    var rotatedFile = imageFile
+                    var rotatedBitmap = imageBitmap
                     // EXIF orientation 3, 6 and 8 mean turns of 180°, 90° and 270° clockwise. A
                     // value of 0 (tag absent) and every other value, mirrored ones included, leave
                     // the decoded bitmap as it is.
-                    when (methodOfRotate) {
-                        3 -> {
-                            rotatedFile = PlatformUtils.rotateBitmap(imageFile, 180.0f)
+                    when (orientation) {
+                        ExifInterface.ORIENTATION_ROTATE_180 -> {
+                            rotatedBitmap = PlatformUtils.rotateBitmap(imageBitmap, 180.0f)
                         }
-                        6 -> {
-                            rotatedFile = PlatformUtils.rotateBitmap(imageFile, 90.0f)
+                        ExifInterface.ORIENTATION_ROTATE_90 -> {
+                            rotatedBitmap = PlatformUtils.rotateBitmap(imageBitmap, 90.0f)
                         }
-                        8 -> {
-                            rotatedFile = PlatformUtils.rotateBitmap(imageFile, 270.0f)
+                        ExifInterface.ORIENTATION_ROTATE_270 -> {
+                            rotatedBitmap = PlatformUtils.rotateBitmap(imageBitmap, 270.0f)
                         }
                     }
 
