@@ -13,12 +13,12 @@ import android.os.Bundle
 import androidx.exifinterface.media.ExifInterface
 
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -79,7 +79,7 @@ class MainActivity: FlutterActivity() {
      */
     private lateinit var client: OkHttpClient
 
-    override fun configureFlutterEngine(flutterEngine: io.flutter.embedding.engine.FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         EngineSetup.configure(flutterEngine)
 
@@ -183,7 +183,7 @@ class MainActivity: FlutterActivity() {
                     // Keeps the aspect ratio at a fixed 1275 px width. Multiplying before dividing
                     // keeps precision: a 3000×4000 bitmap gives 4000 * 1275 / 3000 = 1700, and
                     // integer division drops any fraction.
-                    val newHeight = rotatedFile.height * newWidth / rotatedFile.width
+                    val newHeight = rotatedBitmap.height * newWidth / rotatedBitmap.width
 
                     // RGB_565 has no alpha and uses two bytes per pixel, half of ARGB_8888.
                     val newBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.RGB_565)
@@ -195,8 +195,8 @@ class MainActivity: FlutterActivity() {
                     matrix.setSaturation(0f)
                     paint.colorFilter = ColorMatrixColorFilter(matrix)
                     canvas.drawBitmap(
-                        rotatedFile,
-                        Rect(0, 0, rotatedFile.width, rotatedFile.height),
+                        rotatedBitmap,
+                        Rect(0, 0, rotatedBitmap.width, rotatedBitmap.height),
                         Rect(0, 0, newWidth, newHeight),
                         paint
                     )
@@ -217,7 +217,7 @@ class MainActivity: FlutterActivity() {
                     // Both bitmaps are recycled after the reply, whether the write succeeded or
                     // not.
                     newBitmap.recycle()
-                    rotatedFile.recycle()
+                    rotatedBitmap.recycle()
                 }
                 else -> result.notImplemented()
             }
@@ -251,11 +251,11 @@ class MainActivity: FlutterActivity() {
                     result.success("prefetch complete")
                 }
                 "getContent" -> {
-                    val party = call.arguments as Map<*, *>
-                    val url = party["url"] as String
+                    val args = call.arguments as Map<*, *>
+                    val url = args["url"] as String
                     // Both "url" and "staleContentIsAcceptable" are required. A missing or
                     // mistyped value makes its cast throw.
-                    val staleContentIsAcceptable = party["staleContentIsAcceptable"] as Boolean
+                    val staleContentIsAcceptable = args["staleContentIsAcceptable"] as Boolean
 
                     val requestBuilder = Request.Builder().url(url)
                     // The directive built with 365 days is attached only when the caller accepts
@@ -365,7 +365,7 @@ class MainActivity: FlutterActivity() {
 
         private fun handleAnalyticsId(context: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
-                "getAnalyticsId" -> Single.fromCallable(Callable { getAnalyticsId(context) })
+                "getAnalyticsId" -> Single.fromCallable { getAnalyticsId(context) }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result.success(it) }, { result.error("analytics_id", it.toString(), null) })
